@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import app.sdk.media.recorder.Recorder;
+
 /**
  * One-shot thread that writes a Recorder's FrameBuffer snapshot into a single file with
  * MediaMuxer, then renames it and clears the snapshot.
@@ -57,7 +59,7 @@ public class CollisionWriter extends Thread {
             back_max_size = FrameBuffer.collisionBackSize;
         }
 
-        PathUtil path = RecorderUtil.getVideoPath(source.getContext(), 3, source.getSession().getStreamConfig());
+        PathUtil path = RecorderUtil.getVideoPath(source.getContext(), 3, source.getSession().getParam());
 
         // A missing path is reported to the camera error callback as a space-limit error.
         if(path.getPath() == null){
@@ -65,13 +67,13 @@ public class CollisionWriter extends Thread {
                 QCarCamera.getOnErrorCB().onError(QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY,
                         QCarError.QCAR_ERROR_CODE_SPACELIMIT,
                         QCarError.getErrTextByCode(QCarError.QCAR_ERROR_CODE_SPACELIMIT).getBytes(),
-                        source.getSession().getStreamConfig().getCsiphyNum(),
-                        source.getSession().getStreamConfig().getChannel());
+                        source.getSession().getParam().getCsiphyNum(),
+                        source.getSession().getParam().getChannel());
             }
         }
 
         try {
-            mediaMuxer = new MediaMuxer(path.getPath(), source.getSession().getStreamConfig().getStreamOutputFormat());
+            mediaMuxer = new MediaMuxer(path.getPath(), source.getSession().getParam().getStreamOutputFormat());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,10 +83,10 @@ public class CollisionWriter extends Thread {
             return;
         }
 
-        videoTrackIndex = mediaMuxer.addTrack(source.getVideoFormatValue());
+        videoTrackIndex = mediaMuxer.addTrack(source.getVideoFormat());
         // Audio gets a track only with collision sizes and a known audio format.
-        if (useCollisionSizes && source.getAudioFormatValue() != null) {
-            audioTrackIndex = mediaMuxer.addTrack(source.getAudioFormatValue());
+        if (useCollisionSizes && source.getAudioFormat() != null) {
+            audioTrackIndex = mediaMuxer.addTrack(source.getAudioFormat());
         }
         // All tracks must be added before start; MediaMuxer refuses addTrack afterwards.
         mediaMuxer.start();

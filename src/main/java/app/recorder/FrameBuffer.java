@@ -9,7 +9,7 @@ import java.util.Vector;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.core.internal.common.Recordable;
+import app.sdk.media.api.Recordable;
 
 /**
  * Ring of encoded frames with one writer (addFrame) and one reader (readFrame). updateIndex is the

@@ -16,6 +16,9 @@ import com.galrenex.qcarapi.util.QCarLog;
 import com.galrenex.qcarlib.utils.PathUtil;
 import com.galrenex.qcarlib.utils.RecorderUtil;
 
+import app.recorder.CollisionWriter;
+import app.recorder.FrameBuffer;
+import app.recorder.VideoEncoder;
 import app.sdk.media.api.Recordable;
 
 import java.io.IOException;
@@ -106,7 +109,7 @@ public class Recorder implements Recordable {
 
     public void setAudioEnabled(boolean enabled) {
         this.audioEnabled = enabled;
-        sampleQueue.setAudioEnabled(enabled);
+        sampleQueue.setCollisionMode(enabled);
     }
 
     public boolean isRunning() {

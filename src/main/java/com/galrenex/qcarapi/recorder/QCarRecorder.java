@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import app.qcar.recorder.muxer.RecorderMuxer;
+import app.sdk.media.recorder.Recorder;
 
 import com.galrenex.qcarapi.cb.IQCarRecorderVideoPathCB;
 import com.galrenex.qcarapi.cb.IQCarVideoEncoderStreamCB;
@@ -22,7 +22,7 @@ public class QCarRecorder {
     public static final String TAG = "QCarRecorder";
 
     public QRecorderCore qRecorderCore = null;
-    public RecorderMuxer qMediaMuxer = null;
+    public Recorder qMediaMuxer = null;
 
     public QCarEncParam.EncVideoParam mainEVParam = null;
     public QCarEncParam.EncVideoParam subEVParam = null;
@@ -33,7 +33,7 @@ public class QCarRecorder {
      */
     public QCarRecorder(Context context) {
         qRecorderCore = new QRecorderCore();
-        qMediaMuxer = new RecorderMuxer(context);
+        qMediaMuxer = new Recorder(context);
         // Makes the muxer the core's data sink, so encoded output from this core goes to this
         // muxer.
         qRecorderCore.setDataSink(qMediaMuxer);
@@ -167,6 +167,6 @@ public class QCarRecorder {
      */
     public void handleCollision() {
         QCarLog.i(QCarLog.LOG_MODULE_COLLISION, TAG, " handleCollision call");
-        qMediaMuxer.startSegmenter();
+        qMediaMuxer.setCollision();
     }
 }

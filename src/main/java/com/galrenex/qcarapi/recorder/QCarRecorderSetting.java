@@ -29,8 +29,8 @@ public class QCarRecorderSetting {
     }
 
     @Keep
-    public void getCapacityLeftInSdcard() {
-        StorageUtil.getCapacityLeftInSdcard();
+    public int getCapacityLeftInSdcard() {
+        return StorageUtil.getCapacityLeftInSdcard();
     }
 
     @Keep

@@ -1,7 +1,7 @@
 package com.galrenex.qcarlib.recorder;
 
 import app.recorder.AudioEncoder;
-import app.media.core.recorder.MuxerManager;
+import app.sdk.media.recorder.Recorder;
 import app.recorder.VideoEncoder;
 
 import android.media.MediaCodec;
@@ -37,7 +37,7 @@ public class QRecorderCore {
     public int audioChannel = -1;
     public QCarAudio audioStream = null;
     public QCarCamera camera = null;
-    public MuxerManager dataSink = null;
+    public Recorder dataSink = null;
 
     public boolean recording = false;
     public boolean subRecording = false;
@@ -65,7 +65,7 @@ public class QRecorderCore {
         this.audioParam = param;
     }
 
-    public void setDataSink(MuxerManager sink) {
+    public void setDataSink(Recorder sink) {
         this.dataSink = sink;
     }
 
@@ -292,7 +292,7 @@ public class QRecorderCore {
                 // running. Video does the same, so whichever track reports first turns the sink
                 // on.
                 if (output.getIndex() == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    dataSink.sendFormat(output.getFormat(), RecorderUtil.MediaDataType.AUDIO_DATA_TYPE.ordinal());
+                    dataSink.addMuxerFormat(output.getFormat(), RecorderUtil.MediaDataType.AUDIO_DATA_TYPE.ordinal());
                     dataSink.setRunning(true);
                 }
                 else if (output.getIndex() >= 0) {
@@ -301,7 +301,7 @@ public class QRecorderCore {
                         return;
                     }
 
-                    dataSink.getSampleQueue().addSample(output.getBuffer(), output.getInfo(), false);
+                    dataSink.getSampleQueue().addFrame(output.getBuffer(), output.getInfo(), false);
 
                     audioEncoder.releaseOutputBuffer(output.getIndex());
                 }
@@ -330,7 +330,7 @@ public class QRecorderCore {
 
                 long lastFrameTime = -1;
 
-                long startWhen = System.nanoTime();
+                long startWhen = SystemClock.elapsedRealtimeNanos();
 
                 ByteBuffer buffer = null;
                 boolean isDone = true;
@@ -434,7 +434,7 @@ public class QRecorderCore {
                 // The video format goes to the sink before any sample. Samples are only queued
                 // once setRunning(true) has happened.
                 if (result.getIndex() == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    dataSink.sendFormat(result.getFormat(), RecorderUtil.MediaDataType.VIDEO_DATA_TYPE.ordinal());
+                    dataSink.addMuxerFormat(result.getFormat(), RecorderUtil.MediaDataType.VIDEO_DATA_TYPE.ordinal());
                     dataSink.setRunning(true);
                 }
                 else if (result.getIndex() >= 0) {
@@ -449,7 +449,7 @@ public class QRecorderCore {
                         );
                     }
                     if(dataSink.isRunning()){
-                        dataSink.getSampleQueue().addSample(result.getBuffer(), result.getInfo(), true);
+                        dataSink.getSampleQueue().addFrame(result.getBuffer(), result.getInfo(), true);
                         videoEncoder.releaseOutputBuffer(result.getIndex());
                     }
 
@@ -457,14 +457,14 @@ public class QRecorderCore {
                     // the default 300), one error goes to the camera error callback. The count is
                     // then reset, so the error repeats once per further batch of drops. The count
                     // is only read and reset when an error callback is set.
-                    if(dataSink.getSampleQueue().getDroppedFrameCount() > errorThreshold &&
+                    if(dataSink.getSampleQueue().getDropped() > errorThreshold &&
                           QCarCamera.getOnErrorCB() != null){
                         QCarCamera.getOnErrorCB().onError(QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY,
                                 QCarError.QCAR_ERROR_CODE_SDCARD_WRITE_VIDEO_LOST,
                                 QCarError.getErrTextByCode(QCarError.QCAR_ERROR_CODE_SDCARD_WRITE_VIDEO_LOST).getBytes(),
                                 videoParam.getCsiphyNum(),
                                 videoParam.getChannel());
-                        dataSink.getSampleQueue().setDroppedFrameCount(0);
+                        dataSink.getSampleQueue().setDropped(0);
                     }
                 }
             }
@@ -534,25 +534,25 @@ public class QRecorderCore {
                 }
 
                 if (result.getIndex() == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    dataSink.sendFormat(result.getFormat(), RecorderUtil.MediaDataType.VIDEO_DATA_TYPE.ordinal());
+                    dataSink.addMuxerFormat(result.getFormat(), RecorderUtil.MediaDataType.VIDEO_DATA_TYPE.ordinal());
                     dataSink.setRunning(true);
                 }
                 else if (result.getIndex() >= 0) {
                     if(dataSink.isRunning()){
-                        dataSink.getSampleQueue().addSample(result.getBuffer(), result.getInfo(), true);
+                        dataSink.getSampleQueue().addFrame(result.getBuffer(), result.getInfo(), true);
                         videoEncoder.releaseOutputBuffer(result.getIndex());
                     }
 
                     // Same drop check as the main video thread, reported with the merged
                     // videoParam's csiphy and channel.
-                    if(dataSink.getSampleQueue().getDroppedFrameCount() > errorThreshold &&
+                    if(dataSink.getSampleQueue().getDropped() > errorThreshold &&
                        QCarCamera.getOnErrorCB() != null){
                         QCarCamera.getOnErrorCB().onError(QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY,
                                 QCarError.QCAR_ERROR_CODE_SDCARD_WRITE_VIDEO_LOST,
                                 QCarError.getErrTextByCode(QCarError.QCAR_ERROR_CODE_SDCARD_WRITE_VIDEO_LOST).getBytes(),
                                 videoParam.getCsiphyNum(),
                                 videoParam.getChannel());
-                        dataSink.getSampleQueue().setDroppedFrameCount(0);
+                        dataSink.getSampleQueue().setDropped(0);
                     }
                 }
             }

@@ -124,13 +124,13 @@ public class RecorderUtil {
     public static boolean checkSpaceAndDelete(Context context, String recorderPath, int CsiphyNum, int channel){
         boolean ret = true;
         try{
-            long capacity = StorageUtil.getDiskCapacity(recorderPath).getFreeCapacity();
+            long capacity = StorageUtil.getDiskCapacity(recorderPath).getFree();
             // Cleanup starts below the free-space threshold but continues until free space reaches
             // the threshold plus the remove limit. With a threshold of 500 and a limit of 200, 400
             // free triggers it and deletion runs until at least 700 is free, so recording does not
             // fall straight back under the threshold.
             if (capacity < StorageUtil.getCapacityLeftInSdcard()){
-                while (StorageUtil.getDiskCapacity(recorderPath).getFreeCapacity() < StorageUtil.getCapacityLeftInSdcard() + StorageUtil.getCapacityRemoveLimit()){
+                while (StorageUtil.getDiskCapacity(recorderPath).getFree() < StorageUtil.getCapacityLeftInSdcard() + StorageUtil.getCapacityRemoveLimit()){
                     // One database entry is removed per pass, and free space is read again at the
                     // top of the loop.
                     String deleteRecorderPath = getRsqliteHelper(context).queryFirstRecorderPathAndDelete();
@@ -146,7 +146,7 @@ public class RecorderUtil {
                         ret = false;
                         return ret;
                     }else {
-                        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " delete path = "+deleteRecorderPath+" left capacity = "+StorageUtil.getDiskCapacity(recorderPath).getFreeCapacity());
+                        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " delete path = "+deleteRecorderPath+" left capacity = "+StorageUtil.getDiskCapacity(recorderPath).getFree());
                     }
 
                 }
