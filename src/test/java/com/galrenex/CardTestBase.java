@@ -1,0 +1,108 @@
+package com.galrenex;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import app.database.DatabaseManager;
+
+import com.galrenex.qcarapi.recorder.QCarEncParam;
+import com.galrenex.qcarapi.stream.QCarAudio;
+import com.galrenex.qcarapi.stream.QCarCamera;
+import com.galrenex.qcarlib.utils.RecorderUtil;
+import com.galrenex.qcarlib.utils.StorageUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A card at root with 4 GB free, a fresh recorder index, and the error codes that reach the
+ * callback registered on QCarCamera.
+ */
+public abstract class CardTestBase {
+    public Context context;
+    public File root;
+    public List<Integer> errors = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUpCard() {
+        context = RuntimeEnvironment.getApplication();
+        root = new File(context.getFilesDir(), "sd");
+        root.mkdirs();
+        StorageUtil.setRootStoragePath(root.getPath());
+        StorageUtil.setCapacityLeftInSdcard(2048);
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 20, 1 << 20);
+        RecorderUtil.rsqliteHelper = null;
+        RecorderUtil.storageFiles.clear();
+        DatabaseManager.instance = null;
+        QCarCamera.setOnErrorCB((type, code, data, csi, channel) -> errors.add(code));
+    }
+
+    @After
+    public void tearDownCard() {
+        QCarCamera.setOnErrorCB(null);
+    }
+
+    public static QCarEncParam.EncVideoParam videoParam(int csi, int channel) {
+        QCarEncParam.EncVideoParam param = new QCarEncParam.EncVideoParam();
+        param.setCsiNumAndVideoChannel(csi, channel);
+        param.setResolution(1280, 720);
+        param.setEncoderMineType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        param.setBitrate(4000000);
+        param.setKeyFrameRate(30);
+        param.setKeyIFrameInterval(1);
+        return param;
+    }
+
+    public static QCarEncParam.EncAudioParam audioParam() {
+        QCarEncParam.EncAudioParam param = new QCarEncParam.EncAudioParam();
+        param.setMineType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        param.setProfile(MediaFormat.KEY_AAC_PROFILE);
+        param.setProfileLevel(MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        param.setSampleRate(QCarAudio.SAMPLE_RATE);
+        param.setBitRate(64000);
+        return param;
+    }
+
+    /**
+     * The first int of each 512-byte sample in a recorded file: a camera frame's number, or an
+     * audio chunk's number negated.
+     */
+    public static List<Integer> records(File file) throws Exception {
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; i + 512 <= bytes.capacity(); i += 512) {
+            numbers.add(bytes.getInt(i));
+        }
+        return numbers;
+    }
+
+    /**
+     * The recorder index, oldest first.
+     */
+    public List<String> rows() {
+        List<String> paths = new ArrayList<>();
+        try (Cursor cursor = RecorderUtil.getRsqliteHelper(context).getReadableDatabase()
+                .rawQuery("SELECT recorderPath FROM recorder ORDER BY insertTime, rowid", null)) {
+            while (cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
+            }
+        }
+        return paths;
+    }
+
+    public File[] files(File dir, String regex) {
+        File[] found = dir.listFiles((d, name) -> name.matches(regex));
+        return found == null ? new File[0] : found;
+    }
+}
