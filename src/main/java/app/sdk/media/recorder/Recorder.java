@@ -73,6 +73,9 @@ public class Recorder implements Recordable {
         sampleQueue.setCallback(this);
         muxerThread = new MuxerThread();
         muxerThread.start();
+        while (muxerThread.handler == null) {
+            Thread.yield();
+        }
         stopped = false;
     }
 
@@ -212,7 +215,7 @@ public class Recorder implements Recordable {
     }
 
     public class MuxerThread extends Thread {
-        public Handler handler;
+        public volatile Handler handler;
         public Lock lock;
         public int retryCount;
 
@@ -233,8 +236,8 @@ public class Recorder implements Recordable {
         @Override
         public void run() {
             Looper.prepare();
-            // handler stays null until this line runs on the new thread. Every sender checks for
-            // null, so messages sent before then are dropped without notice.
+            // handler stays null until this line runs on the new thread; the constructor waits for
+            // it, so that no message is dropped by the senders' null checks.
             handler = new Handler(Looper.myLooper()) {
                 public FrameBuffer.Frame sample = null;
                 public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
