@@ -8,10 +8,14 @@ import android.media.MediaFormat;
 import app.database.DatabaseManager;
 
 import com.galrenex.qcarapi.recorder.QCarEncParam;
+import com.galrenex.qcarapi.recorder.QCarRecorder;
 import com.galrenex.qcarapi.stream.QCarAudio;
 import com.galrenex.qcarapi.stream.QCarCamera;
 import com.galrenex.qcarlib.utils.RecorderUtil;
 import com.galrenex.qcarlib.utils.StorageUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,35 @@ public abstract class CardTestBase {
         param.setKeyFrameRate(30);
         param.setKeyIFrameInterval(1);
         return param;
+    }
+
+    /**
+     * A recorder of camera csi's channel, cutting files only past 100 MB.
+     */
+    public QCarRecorder recorder(QCarCamera camera, int channel) {
+        QCarRecorder recorder = new QCarRecorder(context);
+        recorder.setMainEncVideoParam(videoParam(camera.getCsiNum(), channel));
+        recorder.setQCarCamera(camera);
+        recorder.setFileSegmentThreshold(0, 100 << 20);
+        return recorder;
+    }
+
+    /**
+     * Frame numbers of the files, in the order given, one after another.
+     */
+    public static List<Integer> frames(File... files) throws Exception {
+        List<Integer> numbers = new ArrayList<>();
+        for (File file : files) {
+            numbers.addAll(records(file));
+        }
+        return numbers;
+    }
+
+    public static void assertCounts(List<Integer> numbers, int first, int step) {
+        assertTrue(numbers.toString(), numbers.size() > 10);
+        for (int i = 0; i < numbers.size(); i++) {
+            assertEquals(numbers.toString(), first + i * step, (int) numbers.get(i));
+        }
     }
 
     public static QCarEncParam.EncAudioParam audioParam() {

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QCarRecorderTest extends CardTestBase {
@@ -35,11 +34,7 @@ public class QCarRecorderTest extends CardTestBase {
 
         File[] files = files(root, "main_0_1_\\d{14}\\.mp4");
         assertEquals(1, files.length);
-        List<Integer> frames = records(files[0]);
-        assertTrue(frames.toString(), frames.size() > 10);
-        for (int i = 0; i < frames.size(); i++) {
-            assertEquals(i + 1, (int) frames.get(i));
-        }
+        assertCounts(records(files[0]), 1, 1);
         assertEquals(0, new File(root, "temp").list().length);
         assertEquals(Collections.singletonList(files[0].getPath()), rows());
     }
