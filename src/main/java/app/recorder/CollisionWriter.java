@@ -61,7 +61,8 @@ public class CollisionWriter extends Thread {
 
         PathUtil path = RecorderUtil.getVideoPath(source.getContext(), 3, source.getSession().getParam());
 
-        // A missing path is reported to the camera error callback as a space-limit error.
+        // A missing path is reported to the camera error callback as a space-limit error, and no
+        // clip is written.
         if(path.getPath() == null){
             if (null!=source.getSession() && null!=QCarCamera.getOnErrorCB()){
                 QCarCamera.getOnErrorCB().onError(QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY,
@@ -70,6 +71,8 @@ public class CollisionWriter extends Thread {
                         source.getSession().getParam().getCsiphyNum(),
                         source.getSession().getParam().getChannel());
             }
+            running = false;
+            return;
         }
 
         try {

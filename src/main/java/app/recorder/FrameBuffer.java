@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import com.galrenex.qcarapi.util.QCarLog;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -34,6 +35,7 @@ public class FrameBuffer {
     public Vector<Frame> frames;
     public Vector<Frame> snapshot;
     public Lock lock;
+    public Recordable recordable;
 	public boolean snapshotMode;
     public boolean stopped;
     public static String tag = "QCodecBuffer";
@@ -57,6 +59,7 @@ public class FrameBuffer {
     }
 
     public void setCallback(Recordable recordable) {
+        this.recordable = recordable;
     }
 
     public void setCollisionMode(boolean on) {
@@ -70,14 +73,23 @@ public class FrameBuffer {
     }
 
     public void setSnapshotMode(boolean on) {
-        snapshotMode = on;
-
-        if (snapshotMode) {
-            // Set collision mode first, since this sums frontSize and backSize; e.g. 300 + 300 =
-            // 600 slots, or 325 + 325 = 650.
-            capacity = frontSize + backSize;
-            snapshot = new Vector<>();
+        if (on) {
+            synchronized (lock) {
+                // The full ring is laid out oldest first, so that the frames after the collision
+                // append to it and the reader goes on through the frames it has not read.
+                int unread = updateIndex + 1 - readIndex + (updateCarry > readCarry ? frontSize : 0);
+                Collections.rotate(frames, -(updateIndex + 1));
+                updateIndex = frontSize - 1;
+                readIndex = frontSize - unread;
+                readCarry = updateCarry = 0;
+                // Set collision mode first, since this sums frontSize and backSize; e.g. 300 +
+                // 300 = 600 slots, or 325 + 325 = 650.
+                capacity = frontSize + backSize;
+                snapshot = new Vector<>();
+                snapshotMode = true;
+            }
         } else {
+            snapshotMode = false;
             capacity = frontSize;
         }
     }
@@ -97,6 +109,17 @@ public class FrameBuffer {
                 Frame frame = new Frame(byteBuffer, bufferInfo, isVideo);
                 frames.add(frame);
                 ++updateIndex;
+
+                // Once backSize frames came after the collision the snapshot is complete: the ring
+                // goes on with the newest frontSize frames, and the muxer starts the writer.
+                if (snapshotMode && frames.size() == capacity) {
+                    snapshot.addAll(frames);
+                    frames.subList(0, backSize).clear();
+                    updateIndex -= backSize;
+                    readIndex -= backSize;
+                    setSnapshotMode(false);
+                    recordable.setCollision();
+                }
 
                 QCarLog.d(QCarLog.LOG_MODULE_RECORDER, tag, " add codec source readInx = " + readIndex + " updateInx = "
                         + updateIndex + " time = " + frame.timestampUs + " isVideo = " + isVideo
@@ -151,12 +174,6 @@ public class FrameBuffer {
 
     public Frame readFrame() {
         synchronized (lock) {
-            // On the first snapshot read, the read position is saved and moved to frontSize.
-            if (snapshotMode && savedReadIndex == -1) {
-                savedReadIndex = readIndex;
-                readIndex = frontSize;
-            }
-
             // Only the lap difference matters, so equal carries are reset to keep them small.
             if (readCarry == updateCarry) {
                 readCarry = 0;

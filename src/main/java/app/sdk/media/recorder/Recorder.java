@@ -138,6 +138,10 @@ public class Recorder implements Recordable {
             return;
         }
         if (segmenter != null && segmenter.isRunning()) {
+            // The buffer calls here again once its snapshot is complete, and the writer starts.
+            if (!sampleQueue.snapshotMode && segmenter.getState() == Thread.State.NEW) {
+                segmenter.start();
+            }
             return;
         }
         segmenter = new CollisionWriter(this, audioEnabled);
