@@ -106,6 +106,7 @@ public class QCarPicWriter {
                         if(jpegEncoderResult == -16)
                         {
                             QCarLog.w(QCarLog.LOG_MODULE_TAK_PIC, TAG, "jpegEncoder failed: create file failed");
+                            failCount++;
                             break;
                         }
 
