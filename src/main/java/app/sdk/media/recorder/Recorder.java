@@ -139,7 +139,7 @@ public class Recorder implements Recordable {
         }
         if (segmenter != null && segmenter.isRunning()) {
             // The buffer calls here again once its snapshot is complete, and the writer starts.
-            if (!sampleQueue.snapshotMode && segmenter.getState() == Thread.State.NEW) {
+            if (segmenter.getState() == Thread.State.NEW && !sampleQueue.getSnapshot().isEmpty()) {
                 segmenter.start();
             }
             return;
