@@ -80,6 +80,17 @@ public abstract class CardTestBase {
     }
 
     /**
+     * Records the audio stand-in's channel 0 as well.
+     */
+    public static QCarRecorder withAudio(QCarRecorder recorder) {
+        recorder.setAudioEnable(true);
+        recorder.setAudioChannel(0);
+        recorder.setQCarAudio(new QCarAudio());
+        recorder.setEncAudioParam(audioParam());
+        return recorder;
+    }
+
+    /**
      * Frame numbers of the files, in the order given, one after another.
      */
     public static List<Integer> frames(File... files) throws Exception {

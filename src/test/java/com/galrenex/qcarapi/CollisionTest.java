@@ -7,7 +7,6 @@ import app.recorder.FrameBuffer;
 
 import com.galrenex.CardTestBase;
 import com.galrenex.qcarapi.recorder.QCarRecorder;
-import com.galrenex.qcarapi.stream.QCarAudio;
 import com.galrenex.qcarapi.stream.QCarCamera;
 import com.galrenex.qcarapi.util.QCarError;
 
@@ -87,11 +86,7 @@ public class CollisionTest extends CardTestBase {
 
     @Test
     public void clipHoldsAudioWithCollisionSizes() throws Exception {
-        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
-        recorder.setAudioEnable(true);
-        recorder.setAudioChannel(0);
-        recorder.setQCarAudio(new QCarAudio());
-        recorder.setEncAudioParam(audioParam());
+        QCarRecorder recorder = withAudio(recorder(new QCarCamera(0), 0));
         recorder.startRecorder();
         Thread.sleep(2500);
         recorder.handleCollision();

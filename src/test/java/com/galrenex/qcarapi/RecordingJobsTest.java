@@ -11,7 +11,6 @@ import com.galrenex.qcarapi.cb.IQCarRecorderVideoPathCB;
 import com.galrenex.qcarapi.cb.IQCarVideoEncoderStreamCB;
 import com.galrenex.qcarapi.recorder.QCarEncParam;
 import com.galrenex.qcarapi.recorder.QCarRecorder;
-import com.galrenex.qcarapi.stream.QCarAudio;
 import com.galrenex.qcarapi.stream.QCarCamera;
 import com.galrenex.qcarapi.util.QCarError;
 import com.galrenex.qcarlib.utils.StorageUtil;
@@ -42,11 +41,7 @@ public class RecordingJobsTest extends CardTestBase {
 
     @Test
     public void audioAndVideoInOneFile() throws Exception {
-        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
-        recorder.setAudioEnable(true);
-        recorder.setAudioChannel(1);
-        recorder.setQCarAudio(new QCarAudio());
-        recorder.setEncAudioParam(audioParam());
+        QCarRecorder recorder = withAudio(recorder(new QCarCamera(0), 0));
         recorder.startRecorder();
         Thread.sleep(1000);
         recorder.stopRecorder();
