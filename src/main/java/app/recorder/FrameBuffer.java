@@ -27,7 +27,6 @@ public class FrameBuffer {
     public int readCarry = 0;
     public int updateIndex = -1;
     public int updateCarry = 0;
-    public int savedReadIndex = -1;
     public int capacity;
     public int frontSize;
     public int backSize;
