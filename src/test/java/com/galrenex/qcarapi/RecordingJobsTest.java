@@ -131,15 +131,11 @@ public class RecordingJobsTest extends CardTestBase {
         assertCounts(frames(files), 1, 1);
     }
 
-    @Test
-    public void lockVideoThenNormalFiles() throws Exception {
-        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
-        recorder.startRecorder();
-        Thread.sleep(1200);
-        recorder.setLockVideo(true, 0, 512 * 40);
-        Thread.sleep(2400);
-        recorder.stopRecorder();
-
+    /**
+     * One lock file between two normal ones, the frames running on through all three; returns the
+     * lock file's sample count.
+     */
+    int assertLockBetweenNormalFiles() throws Exception {
         File[] normal = files(root, MAIN);
         File[] lock = files(new File(root, "LockVideo"), MAIN);
         assertEquals(2, normal.length);
@@ -147,6 +143,37 @@ public class RecordingJobsTest extends CardTestBase {
         Arrays.sort(normal);
         assertCounts(frames(normal[0], lock[0], normal[1]), 1, 1);
         assertEquals(paths(normal), rows());
+        return records(lock[0]).size();
+    }
+
+    @Test
+    public void lockVideoThenNormalFiles() throws Exception {
+        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
+        recorder.startRecorder();
+        Thread.sleep(1200);
+        // the file already holds more than the lock threshold of 20 samples
+        recorder.setLockVideo(true, 0, 512 * 20);
+        Thread.sleep(2400);
+        recorder.stopRecorder();
+
+        int lockSamples = assertLockBetweenNormalFiles();
+        assertTrue(lockSamples + " samples", lockSamples > 20 && lockSamples < 30);
+    }
+
+    @Test
+    public void lockVideoByTime() throws Exception {
+        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
+        recorder.startRecorder();
+        Thread.sleep(1200);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        recorder.setLockVideo(true, 1, 2000);
+        Thread.sleep(1200);
+        assertEquals(1, files(root, MAIN).length);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        Thread.sleep(1200);
+        recorder.stopRecorder();
+
+        assertLockBetweenNormalFiles();
     }
 
     @Test

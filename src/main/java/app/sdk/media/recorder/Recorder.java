@@ -356,10 +356,12 @@ public class Recorder implements Recordable {
                             }
 
                             // A pending lock switch, or a reached lock threshold, marks a cut at
-                            // once. Otherwise the normal size or time check decides. applyParams
-                            // runs only when a cut first becomes pending, not on every sample.
+                            // once. Otherwise, outside lock mode, the normal size or time check
+                            // decides; in lock mode checkLockSegment alone counts the sample.
+                            // applyParams runs only when a cut first becomes pending, not on every
+                            // sample.
                             if (!lockSwitchPending && !checkLockSegment(bufferInfo)) {
-                                if (checkSegmentSize(bufferInfo)) {
+                                if (!lockMode && checkSegmentSize(bufferInfo)) {
                                     if (!started) {
                                         session.applyParams();
                                     }
@@ -372,7 +374,11 @@ public class Recorder implements Recordable {
                                 started = true;
                                 // This is consumed after one sample. The first sample after
                                 // configure(true, ...) therefore makes the next key frame open a
-                                // lock file.
+                                // lock file, and the lock count starts afresh here rather than
+                                // from the normal file's count. The key frame's switch restarts
+                                // it again, as it does after a reached lock threshold.
+                                segmentBytes = 0;
+                                segmentStartTime = SystemClock.elapsedRealtime();
                                 lockSwitchPending = false;
                             }
 
