@@ -8,9 +8,7 @@ import com.galrenex.qcarapi.util.QCarError;
 import com.galrenex.qcarapi.util.QCarLog;
 import com.galrenex.qcarlib.utils.PathUtil;
 import com.galrenex.qcarlib.utils.RecorderUtil;
-import com.galrenex.qcarlib.utils.StorageUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -253,8 +251,9 @@ public class CollisionWriter extends Thread {
         mediaMuxer.stop();
         mediaMuxer.release();
 
-        // Renamed only after stop and release, so the final name appears on a finished file.
-        if (!new File(path.getPath()).renameTo(new File(StorageUtil.removeTempInPath(path.getPath())))) {
+        // Moved out of temp only after stop and release, so the final name appears on a finished
+        // file; its row then names the final file too, so that clean-up can delete it.
+        if (RecorderUtil.updateVideoPath(source.getContext(), path.getPath()) != 0) {
             QCarLog.e(QCarLog.LOG_MODULE_COLLISION, tag, "Rename file failed!");
         }
 

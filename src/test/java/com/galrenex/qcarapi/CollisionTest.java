@@ -80,8 +80,11 @@ public class CollisionTest extends CardTestBase {
         List<Integer> second = assertClip(clips[1]);
         assertTrue(first.size() > 40 && first.size() <= 80);
         assertTrue(second.get(0) > first.get(first.size() - 1) + 40);
-        assertCounts(records(files(root, "main_0_0_\\d{14}\\.mp4")[0]), 1, 1);
+        File main = files(root, "main_0_0_\\d{14}\\.mp4")[0];
+        assertCounts(records(main), 1, 1);
         assertEquals(0, new File(root, "temp").list().length);
+        // clean-up finds each clip under its final name, after the older main file
+        assertEquals(Arrays.asList(main.getPath(), clips[0].getPath(), clips[1].getPath()), rows());
     }
 
     @Test
