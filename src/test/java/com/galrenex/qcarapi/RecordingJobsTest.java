@@ -1,6 +1,7 @@
 package com.galrenex.qcarapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -84,6 +85,24 @@ public class RecordingJobsTest extends CardTestBase {
         for (int i = 1; i < sub.size(); i++) {
             assertTrue(sub.get(i)[2] >= sub.get(i - 1)[2]);
         }
+    }
+
+    @Test
+    public void stopRightAfterStartEndsEachStream() throws Exception {
+        QCarRecorder recorder = recorder(new QCarCamera(0), 0);
+        recorder.setSubEncVideoParam(videoParam(0, 1));
+        Thread run = new Thread(() -> {
+            recorder.startRecorder();
+            recorder.stopRecorder();
+            recorder.startSubRecorder();
+            recorder.stopSubRecorder();
+            QCarRecorder merged = recorder(new QCarCamera(0), 0);
+            merged.startMergeRecorder();
+            merged.stopMergeRecorder();
+        });
+        run.start();
+        run.join(5000);
+        assertFalse(run.isAlive());
     }
 
     @Test

@@ -39,8 +39,8 @@ public class QRecorderCore {
     public QCarCamera camera = null;
     public Recorder dataSink = null;
 
-    public boolean recording = false;
-    public boolean subRecording = false;
+    public volatile boolean recording = false;
+    public volatile boolean subRecording = false;
 
     public Thread videoThread = null;
     public Thread subThread = null;
@@ -256,10 +256,6 @@ public class QRecorderCore {
         audioThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set here inside the thread. Stop methods clear it and then join, and
-                // this loop sees that and exits.
-                recording = true;
-
                 // Audio timestamps count from this thread's own start, not from the video thread's
                 // startWhen.
                 long startWhen = SystemClock.elapsedRealtimeNanos();
@@ -307,6 +303,9 @@ public class QRecorderCore {
                 }
             }
         });
+        // The flag is set before the thread starts. Stop methods clear it and then join, and this
+        // loop sees that and exits, even when the stop comes before the loop begins.
+        recording = true;
         audioThread.start();
     }
 
@@ -326,8 +325,6 @@ public class QRecorderCore {
         subThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                subRecording = true;
-
                 long lastFrameTime = -1;
 
                 long startWhen = SystemClock.elapsedRealtimeNanos();
@@ -382,6 +379,7 @@ public class QRecorderCore {
                 }
             }
         });
+        subRecording = true;
         subThread.start();
     }
 
@@ -389,10 +387,6 @@ public class QRecorderCore {
         videoThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The video and audio threads share this one recording flag, so clearing it ends
-                // both loops.
-                recording = true;
-
                 long lastFrameTime = -1;
 
                 long startWhen = SystemClock.elapsedRealtimeNanos();
@@ -469,6 +463,9 @@ public class QRecorderCore {
                 }
             }
         });
+        // The video and audio threads share this one recording flag, so clearing it ends both
+        // loops.
+        recording = true;
         videoThread.start();
     }
 
@@ -496,7 +493,6 @@ public class QRecorderCore {
         videoThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                recording = true;
                 long startWhen = SystemClock.elapsedRealtimeNanos();
 
                 ByteBuffer buffer = null;
@@ -557,6 +553,7 @@ public class QRecorderCore {
                 }
             }
         });
+        recording = true;
         videoThread.start();
     }
 
