@@ -88,6 +88,8 @@ public class AudioEncoder {
 
 			if (bufferInfo.size != 0) {
                 outputBuffer = new OutputBuffer(outputIndex, outputBuffer_curr, bufferInfo);
+			} else {
+				codec.releaseOutputBuffer(outputIndex, false);
 			}
 		}
 		return outputBuffer;

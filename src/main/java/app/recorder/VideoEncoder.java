@@ -86,7 +86,7 @@ public class VideoEncoder {
             codec.queueInputBuffer(inputIndex, 0, data.capacity(), pts, 0);
         }
         // Only one output buffer is drained per call. The result is null on timeout, on other info
-        // codes and on a zero-size buffer.
+        // codes and on a zero-size buffer, which goes straight back to the codec.
         int index = codec.dequeueOutputBuffer(info, timeoutUs);
         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Here index is a negative info code, not a buffer, so it must not be released.
@@ -100,6 +100,8 @@ public class VideoEncoder {
                 // The caller hands this index back through releaseOutputBuffer once the data is
                 // consumed.
                 result = new OutputResult(index, outBuffer, info);
+            } else {
+                codec.releaseOutputBuffer(index, false);
             }
         }
         return result;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import com.galrenex.CardTestBase;
 import com.galrenex.qcarapi.cb.IQCarRecorderVideoPathCB;
@@ -19,6 +20,7 @@ import com.galrenex.qcarlib.utils.StorageUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -103,6 +105,24 @@ public class RecordingJobsTest extends CardTestBase {
         run.start();
         run.join(5000);
         assertFalse(run.isAlive());
+    }
+
+    @Test
+    public void emptyEncoderOutputGoesBackToTheEncoder() throws Exception {
+        // the encoder gives an empty buffer for each odd frame
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512,
+                (in, out) -> out.put(in.get(in.position() + 3) % 2 == 0 ? in : ByteBuffer.allocate(0))));
+        try {
+            QCarRecorder recorder = recorder(new QCarCamera(0), 0);
+            recorder.startRecorder();
+            Thread.sleep(1500);
+            recorder.stopRecorder();
+        } finally {
+            ShadowMediaCodec.clearCodecs();
+        }
+        List<Integer> video = records(files(root, MAIN)[0]);
+        assertTrue(video.toString(), video.size() > 15);
+        assertCounts(video, video.get(0), 2);
     }
 
     @Test
