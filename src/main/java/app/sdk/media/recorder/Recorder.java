@@ -390,10 +390,9 @@ public class Recorder implements Recordable {
                             if (muxer != null) {
                                 try {
                                     // stop can throw IllegalStateException. The error is reported,
-                                    // but the muxer is still dropped and the path still reported,
-                                    // so the stop always completes.
+                                    // but the muxer is still released and dropped and the path
+                                    // still reported, so the stop always completes.
                                     muxer.stop();
-                                    muxer.release();
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
                                     QCarError.OnErrorCB cb = QCarCamera.getOnErrorCB();
@@ -404,6 +403,7 @@ public class Recorder implements Recordable {
                                                 session.getParam().getCsiphyNum(), session.getParam().getChannel());
                                     }
                                 }
+                                muxer.release();
                                 muxer = null;
 
                                 if (pathCallback != null) {
@@ -536,7 +536,6 @@ public class Recorder implements Recordable {
             if (muxer != null) {
                 try {
                     muxer.stop();
-                    muxer.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     QCarError.OnErrorCB cb = QCarCamera.getOnErrorCB();
@@ -547,6 +546,7 @@ public class Recorder implements Recordable {
                                 session.getParam().getCsiphyNum(), session.getParam().getChannel());
                     }
                 }
+                muxer.release();
                 muxer = null;
 
                 if (pathCallback != null) {
