@@ -21,7 +21,7 @@ import app.sdk.media.recorder.Recorder;
 public class CollisionWriter extends Thread {
     public static String tag = "QCollisionWriter";
     public Recorder source;
-    public boolean running = true;
+    public volatile boolean running = true;
     public FrameBuffer frameBuffer;
     public int cutoffIndex = -1;
     public long baseTimestamp = 0;
@@ -81,6 +81,7 @@ public class CollisionWriter extends Thread {
 
         // No file is written when the muxer could not be created.
         if (mediaMuxer == null) {
+            running = false;
             return;
         }
 
