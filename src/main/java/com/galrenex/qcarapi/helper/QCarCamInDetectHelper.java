@@ -17,7 +17,7 @@ import java.util.Vector;
 public class QCarCamInDetectHelper {
     public static final String TAG = "QCarDetectCamInsert";
     public Thread detectThread = null;
-    public boolean isRuning = false;
+    public volatile boolean isRuning = false;
     public IQCarCamInStatusCB detectCallback;
     /**
      * One array is shared by all cameras in turn, so no entry's inputNum may exceed 4.
@@ -61,16 +61,15 @@ public class QCarCamInDetectHelper {
             @Override
             @SuppressLint("NewApi")
             public void run() {
-                isRuning = true;
                 for(InputParam inputParam:inputParamVector)
                 {
                     if(null != inputParam.qCarCamera) {
                         sleepInterval += inputParam.detectTime;
                     }
                 }
-                // The sum counts only entries with a camera, but it is divided by all entries.
-                // Example: 500 and 300 plus one null entry gives 800 / 3 = 266 ms.
-                sleepInterval /= inputParamVector.size();
+                // The sum counts only entries with a camera, but it is divided by all entries (at
+                // least one). Example: 500 and 300 plus one null entry gives 800 / 3 = 266 ms.
+                sleepInterval /= Math.max(1, inputParamVector.size());
                 while (isRuning) {
                     for(InputParam inputParam:inputParamVector)
                     {
@@ -98,6 +97,8 @@ public class QCarCamInDetectHelper {
                 }
             }
         });
+        // Set before the thread starts, so that a stop right after this call ends it.
+        isRuning = true;
         detectThread.start();
     }
 
