@@ -68,6 +68,9 @@ public class FrameBuffer {
             capacity = frontSize = collisionFrontSize;
             backSize = collisionBackSize;
             capacity = frontSize;
+        } else {
+            capacity = frontSize = normalFrontSize;
+            backSize = normalBackSize;
         }
     }
 
