@@ -61,7 +61,7 @@ public class RecorderUtil {
     public static String getSuffixName(String strEncodeType, int type, int oformat){
         // Returned unchanged when nothing below matches, for example an unknown type, or oformat 2
         // on API 28.
-        String suffix = "mp4";
+        String suffix = ".mp4";
         int OUTPUT_FORMAT_MPEG_2TS = 2;
         /*API 28 上 TS 输出格式的取值为 4*/
         if (Build.VERSION.SDK_INT == 28) {
