@@ -94,8 +94,8 @@ public class QCarPicWriter {
                         break;
                     }
 
-                    // For any other color format nothing is encoded, and the loop still ends with
-                    // failCount at 0.
+                    // For any other color format nothing is encoded, and the attempt fails with no
+                    // retry.
                     if (format == QCarCamera.YUV420_NV12
                             || format == QCarCamera.YUV420_NV21) {
                         jpegEncoderResult = QCarJpeg.jpegEncoderToFile(mdata, mImageFormat, mImageSubSample, mWidth, mHeight,
@@ -119,6 +119,9 @@ public class QCarPicWriter {
                             }
                             break;
                         }
+                    } else {
+                        failCount++;
+                        break;
                     }
                     failCount = 0;
                     break;
