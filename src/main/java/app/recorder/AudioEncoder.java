@@ -62,7 +62,7 @@ public class AudioEncoder {
 	 * Queues at most one input and takes at most one output per call, each waiting up to timeoutUs
 	 * microseconds; returns null when nothing usable comes out.
 	 */
-	public OutputBuffer encode(byte[] data, long offset) {
+	public OutputBuffer encode(byte[] data, long pts) {
 		OutputBuffer outputBuffer = null;
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		ByteBuffer[] inputBuffers = codec.getInputBuffers();
@@ -73,7 +73,7 @@ public class AudioEncoder {
 			ByteBuffer inputBuffer = inputBuffers[inputIndex];
 			inputBuffer.clear();
 			inputBuffer.put(data);
-			codec.queueInputBuffer(inputIndex, 0, data.length, offset, 0);
+			codec.queueInputBuffer(inputIndex, 0, data.length, pts, 0);
 		}
 
 		int outputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
@@ -83,11 +83,11 @@ public class AudioEncoder {
 		if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			outputBuffer = new OutputBuffer(outputIndex, codec.getOutputFormat());
 		} else if (outputIndex >= 0) {
-			ByteBuffer outputBuffer_curr = outputBuffers[outputIndex];
+			ByteBuffer outBuffer = outputBuffers[outputIndex];
 			QCarLog.d(QCarLog.LOG_MODULE_RECORDER, tag, " encoder thread buffer size = " + bufferInfo.size);
 
 			if (bufferInfo.size != 0) {
-                outputBuffer = new OutputBuffer(outputIndex, outputBuffer_curr, bufferInfo);
+                outputBuffer = new OutputBuffer(outputIndex, outBuffer, bufferInfo);
 			} else {
 				codec.releaseOutputBuffer(outputIndex, false);
 			}

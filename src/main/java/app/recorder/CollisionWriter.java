@@ -45,16 +45,16 @@ public class CollisionWriter extends Thread {
         boolean gotKeyFrame = false;
 
         // These must match the sizes the buffer was set up with: the split path below runs only
-        // when the snapshot holds exactly collision + back_max_size frames, e.g. 300 + 300 = 600
+        // when the snapshot holds exactly frontSize + backSize frames, e.g. 300 + 300 = 600
         // or 325 + 325 = 650.
-        int collision;
-        int back_max_size;
+        int frontSize;
+        int backSize;
         if (!useCollisionSizes) {
-            collision = FrameBuffer.normalFrontSize;
-            back_max_size = FrameBuffer.normalBackSize;
+            frontSize = FrameBuffer.normalFrontSize;
+            backSize = FrameBuffer.normalBackSize;
         } else {
-            collision = FrameBuffer.collisionFrontSize;
-            back_max_size = FrameBuffer.collisionBackSize;
+            frontSize = FrameBuffer.collisionFrontSize;
+            backSize = FrameBuffer.collisionBackSize;
         }
 
         PathUtil path = RecorderUtil.getVideoPath(source.getContext(), 3, source.getSession().getParam());
@@ -100,15 +100,15 @@ public class CollisionWriter extends Thread {
         }
 
         QCarLog.i(QCarLog.LOG_MODULE_COLLISION, tag, " collision size = " + source.getSampleQueue().getSnapshot().size());
-        QCarLog.i(QCarLog.LOG_MODULE_COLLISION, tag, " collision = " + collision + ", back_max_size = " + back_max_size);
+        QCarLog.i(QCarLog.LOG_MODULE_COLLISION, tag, " frontSize = " + frontSize + ", backSize = " + backSize);
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        // Front frames go out in ring order: cutoffIndex + 1 up to collision - 1, then 0 through
-        // cutoffIndex. E.g. cutoffIndex 99, collision 300 gives slots 100..299, then 0..99. With
+        // Front frames go out in ring order: cutoffIndex + 1 up to frontSize - 1, then 0 through
+        // cutoffIndex. E.g. cutoffIndex 99, frontSize 300 gives slots 100..299, then 0..99. With
         // the default -1 the second loop is empty.
-        if (frameBuffer.getSnapshot().size() == (collision + back_max_size)) {
+        if (frameBuffer.getSnapshot().size() == (frontSize + backSize)) {
             // front part: start writing at the first key frame
-            for (int i = cutoffIndex + 1; i < collision; ++i) {
+            for (int i = cutoffIndex + 1; i < frontSize; ++i) {
                 FrameBuffer.Frame frame = frameBuffer.getSnapshot().elementAt(i);
 
                 // Frames before the first key frame are skipped, since decoding must start at a
@@ -135,12 +135,12 @@ public class CollisionWriter extends Thread {
                 info.offset = frame.offset;
                 // Timestamps are relative to that key frame, and earlier ones clamp to 0; e.g.
                 // base 5,000,000 us and frame 5,033,333 us give 33,333.
-                long endTime = frame.timestampUs - baseTimestamp;
-                if (endTime < 0) {
-                    endTime = 0;
+                long timeUs = frame.timestampUs - baseTimestamp;
+                if (timeUs < 0) {
+                    timeUs = 0;
                 }
 
-                info.presentationTimeUs = endTime;
+                info.presentationTimeUs = timeUs;
                 info.flags = frame.flags;
                 if (frame.isVideo) {
                     mediaMuxer.writeSampleData(videoTrackIndex, byteBuffer, info);
@@ -174,12 +174,12 @@ public class CollisionWriter extends Thread {
 
                 info.size = frame.size;
                 info.offset = frame.offset;
-                long endTime = frame.timestampUs - baseTimestamp;
-                if (endTime < 0) {
-                    endTime = 0;
+                long timeUs = frame.timestampUs - baseTimestamp;
+                if (timeUs < 0) {
+                    timeUs = 0;
                 }
 
-                info.presentationTimeUs = endTime;
+                info.presentationTimeUs = timeUs;
                 info.flags = frame.flags;
                 if (frame.isVideo) {
                     mediaMuxer.writeSampleData(videoTrackIndex, byteBuffer, info);
@@ -189,7 +189,7 @@ public class CollisionWriter extends Thread {
             }
 
             // The back part goes out in slot order with no key-frame check.
-            for (int i = collision; i < collision + back_max_size; ++i) {
+            for (int i = frontSize; i < frontSize + backSize; ++i) {
                 FrameBuffer.Frame frame = frameBuffer.getSnapshot().elementAt(i);
                 ByteBuffer byteBuffer = ByteBuffer.wrap(frame.data, frame.offset, frame.size);
 
@@ -203,12 +203,12 @@ public class CollisionWriter extends Thread {
                 info.size = frame.size;
                 info.offset = frame.offset;
 
-                long endTime = frame.timestampUs - baseTimestamp;
-                if (endTime < 0) {
-                    endTime = 0;
+                long timeUs = frame.timestampUs - baseTimestamp;
+                if (timeUs < 0) {
+                    timeUs = 0;
                 }
 
-                info.presentationTimeUs = endTime;
+                info.presentationTimeUs = timeUs;
                 info.flags = frame.flags;
 
                 if (frame.isVideo) {
@@ -233,12 +233,12 @@ public class CollisionWriter extends Thread {
                 info.size = frame.size;
                 info.offset = frame.offset;
 
-                long endTime = frame.timestampUs - baseTimestamp;
-                if (endTime < 0) {
-                    endTime = 0;
+                long timeUs = frame.timestampUs - baseTimestamp;
+                if (timeUs < 0) {
+                    timeUs = 0;
                 }
 
-                info.presentationTimeUs = endTime;
+                info.presentationTimeUs = timeUs;
                 info.flags = frame.flags;
 
                 if (frame.isVideo) {

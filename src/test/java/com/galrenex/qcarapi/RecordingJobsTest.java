@@ -222,7 +222,7 @@ public class RecordingJobsTest extends CardTestBase {
         recorder.setFileSegmentThreshold(0, 512 * 10);
         recorder.setLockVideo(true, 0, 512 * 10);
         recorder.registerRecorderVideoPathCB(new IQCarRecorderVideoPathCB() {
-            public String getRecorderVideoPath(Context context, int channel, QCarEncParam.EncVideoParam param) {
+            public String getRecorderVideoPath(Context context, int streamType, QCarEncParam.EncVideoParam param) {
                 return new File(root, "app_" + done.size() + ".mp4").getPath();
             }
 
@@ -230,7 +230,7 @@ public class RecordingJobsTest extends CardTestBase {
                 done.add(path);
             }
 
-            public String getRecorderLockVideoPath(Context context, int channel, QCarEncParam.EncVideoParam param) {
+            public String getRecorderLockVideoPath(Context context, int streamType, QCarEncParam.EncVideoParam param) {
                 return new File(root, "lock_" + done.size() + ".mp4").getPath();
             }
         });

@@ -15,7 +15,7 @@ public interface Recordable {
 
     void addMuxerFormat(MediaFormat format, int mediaDataType);
 
-    void startMuxer(int chNum);
+    void startMuxer(int streamType);
 
     void stopMuxer();
 }

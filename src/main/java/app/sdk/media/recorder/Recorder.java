@@ -37,7 +37,7 @@ public class Recorder implements Recordable {
     public Context context = null;
     public VideoEncoder session = null;
     public IQCarRecorderVideoPathCB pathCallback = null;
-    public CollisionWriter segmenter = null;
+    public CollisionWriter collisionWriter = null;
 
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
@@ -51,13 +51,13 @@ public class Recorder implements Recordable {
     public boolean lockSwitchPending = false;
 
     public long baseTime = 0;
-    public long lockBaseTime = 0;
+    public long lastSampleTimeUs = 0;
     public boolean stopped = false;
 
     public boolean running = false;
     public boolean audioEnabled = false;
 
-    public int fileIndex = 0;
+    public int streamType = 0;
 
     public FrameBuffer sampleQueue;
     public MuxerThread muxerThread;
@@ -137,14 +137,14 @@ public class Recorder implements Recordable {
         if (!sampleQueue.isReady()) {
             return;
         }
-        if (segmenter != null && segmenter.isRunning()) {
+        if (collisionWriter != null && collisionWriter.isRunning()) {
             // The buffer calls here again once its snapshot is complete, and the writer starts.
-            if (segmenter.getState() == Thread.State.NEW && !sampleQueue.getSnapshot().isEmpty()) {
-                segmenter.start();
+            if (collisionWriter.getState() == Thread.State.NEW && !sampleQueue.getSnapshot().isEmpty()) {
+                collisionWriter.start();
             }
             return;
         }
-        segmenter = new CollisionWriter(this, audioEnabled);
+        collisionWriter = new CollisionWriter(this, audioEnabled);
         // Snapshot mode is set before message 5 is posted. On the muxer thread, message 5 only
         // logs.
         sampleQueue.setSnapshotMode(true);
@@ -177,12 +177,12 @@ public class Recorder implements Recordable {
     }
 
     @Override
-    public void startMuxer(int chNum) {
-        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, LOG_TAG, "startMuxer streamType = " + chNum);
+    public void startMuxer(int streamType) {
+        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, LOG_TAG, "startMuxer streamType = " + streamType);
         if (muxerThread.handler != null) {
             Message message = new Message();
             message.what = 1;
-            message.obj = chNum;
+            message.obj = streamType;
             muxerThread.handler.sendMessage(message);
         }
     }
@@ -252,7 +252,7 @@ public class Recorder implements Recordable {
 
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1: // open the muxer for a channel
+                        case 1: // open the muxer for a stream type
                             QCarLog.i(QCarLog.LOG_MODULE_RECORDER, " hanlder start");
                             openMuxer((int) msg.obj);
                             break;
@@ -322,11 +322,11 @@ public class Recorder implements Recordable {
                                 if (switchFile() == 0) {
                                     segmentBytes = 0;
                                     segmentStartTime = SystemClock.elapsedRealtime();
-                                    // lockBaseTime holds the raw timestamp of the previous sample.
+                                    // lastSampleTimeUs is the raw timestamp of the previous sample.
                                     // The new file therefore starts near zero. For example, a
                                     // previous sample at 1,000,000 µs and a key frame at 1,033,333
                                     // µs gives the key frame 33,333 µs.
-                                    baseTime = lockBaseTime;
+                                    baseTime = lastSampleTimeUs;
                                     started = false;
                                 }
                             }
@@ -345,7 +345,7 @@ public class Recorder implements Recordable {
                                 bufferInfo.presentationTimeUs = tsUs;
                                 // This records the raw timestamp of the sample just written. It
                                 // becomes the base for the next file.
-                                lockBaseTime = sample.timestampUs;
+                                lastSampleTimeUs = sample.timestampUs;
                                 bufferInfo.flags = sample.flags;
 
                                 if (sample.isVideo) {
@@ -430,20 +430,20 @@ public class Recorder implements Recordable {
             Looper.loop();
         }
 
-        public void openMuxer(int channel) {
+        public void openMuxer(int fileType) {
             int pathError = 0;
 
             if (pathCallback != null) {
                 if (Recorder.this.lockMode) {
-                    currentPath = pathCallback.getRecorderLockVideoPath(context, channel, session.getParam());
+                    currentPath = pathCallback.getRecorderLockVideoPath(context, fileType, session.getParam());
                 } else {
-                    currentPath = pathCallback.getRecorderVideoPath(context, channel, session.getParam());
+                    currentPath = pathCallback.getRecorderVideoPath(context, fileType, session.getParam());
                 }
             } else {
                 if (Recorder.this.lockMode) {
-                    pathUtil = RecorderUtil.getLockVideoPath(context, channel, session.getParam());
+                    pathUtil = RecorderUtil.getLockVideoPath(context, fileType, session.getParam());
                 } else {
-                    pathUtil = RecorderUtil.getVideoPath(context, channel, session.getParam());
+                    pathUtil = RecorderUtil.getVideoPath(context, fileType, session.getParam());
                 }
                 currentPath = pathUtil.getPath();
                 pathError = pathUtil.getErrorNo();
@@ -463,9 +463,9 @@ public class Recorder implements Recordable {
                     }
                     muxer = null;
                 }
-                // The channel is kept so that later switchFile calls ask for paths on the same
-                // channel. It is stored even when creating the muxer failed.
-                fileIndex = channel;
+                // The stream type is kept so that later switchFile calls ask for paths of the same
+                // type. It is stored even when creating the muxer failed.
+                streamType = fileType;
             } else if (QCarCamera.getOnErrorCB() == null) {
                 return;
             } else {
@@ -559,15 +559,15 @@ public class Recorder implements Recordable {
             int pathError = 0;
             if (pathCallback != null) {
                 if (Recorder.this.lockMode) {
-                    currentPath = pathCallback.getRecorderLockVideoPath(context, fileIndex, session.getParam());
+                    currentPath = pathCallback.getRecorderLockVideoPath(context, streamType, session.getParam());
                 } else {
-                    currentPath = pathCallback.getRecorderVideoPath(context, fileIndex, session.getParam());
+                    currentPath = pathCallback.getRecorderVideoPath(context, streamType, session.getParam());
                 }
             } else {
                 if (Recorder.this.lockMode) {
-                    pathUtil = RecorderUtil.getLockVideoPath(context, fileIndex, session.getParam());
+                    pathUtil = RecorderUtil.getLockVideoPath(context, streamType, session.getParam());
                 } else {
-                    pathUtil = RecorderUtil.getVideoPath(context, fileIndex, session.getParam());
+                    pathUtil = RecorderUtil.getVideoPath(context, streamType, session.getParam());
                 }
                 currentPath = pathUtil.getPath();
                 pathError = pathUtil.getErrorNo();

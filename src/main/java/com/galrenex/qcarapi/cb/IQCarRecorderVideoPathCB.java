@@ -7,17 +7,17 @@ import androidx.annotation.Keep;
 import com.galrenex.qcarapi.recorder.QCarEncParam;
 
 /**
- * Per channel, the app supplies the normal and the locked recording paths and is told the path
+ * Per stream type, the app supplies the normal and the locked recording paths and is told the path
  * that was recorded.
  */
 @Keep
 public interface IQCarRecorderVideoPathCB {
     @Keep
-    String getRecorderVideoPath(Context context, int channel, QCarEncParam.EncVideoParam encParam);
+    String getRecorderVideoPath(Context context, int streamType, QCarEncParam.EncVideoParam encParam);
 
     @Keep
     void notifyRecoderVideoResult(QCarEncParam.EncVideoParam encParam, String recorderVideoPath);
 
     @Keep
-    String getRecorderLockVideoPath(Context context, int channel, QCarEncParam.EncVideoParam encParam);
+    String getRecorderLockVideoPath(Context context, int streamType, QCarEncParam.EncVideoParam encParam);
 }

@@ -120,8 +120,8 @@ public class QCarRecorder {
     }
 
     @Keep
-    public void setLockVideo(boolean enable, int sharpness, int bitrate){
-        qMediaMuxer.configure(enable, sharpness, bitrate);
+    public void setLockVideo(boolean enable, int lockSegmentMode, int lockThreshold){
+        qMediaMuxer.configure(enable, lockSegmentMode, lockThreshold);
     }
 
     public void startRecorder() {
@@ -163,7 +163,7 @@ public class QCarRecorder {
     }
 
     /**
-     * Only the muxer reacts to a collision, by starting its segmenter. The core is not told.
+     * Only the muxer reacts to a collision, by starting its collision writer. The core is not told.
      */
     public void handleCollision() {
         QCarLog.i(QCarLog.LOG_MODULE_COLLISION, TAG, " handleCollision call");

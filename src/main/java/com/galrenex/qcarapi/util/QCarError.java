@@ -30,7 +30,7 @@ public class QCarError {
 
     @Keep
     public interface OnErrorCB {
-        void onError(int errType, int errCode, byte[] errData, int pts, int parame2);
+        void onError(int errType, int errCode, byte[] errData, int csiphyNum, int channel);
     }
 
     @Keep

@@ -325,7 +325,7 @@ public class QRecorderCore {
         subThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long lastFrameTime = -1;
+                long lastFrameId = -1;
 
                 long startWhen = SystemClock.elapsedRealtimeNanos();
 
@@ -346,12 +346,12 @@ public class QRecorderCore {
                         // taken. A null result or a repeated or older ID is logged as a time-out.
                         // isDone stays false, so the next pass reuses the same input buffer
                         // instead of taking another slot.
-                        if (frameInfo == null || frameInfo.frameID <= lastFrameTime) {
+                        if (frameInfo == null || frameInfo.frameID <= lastFrameId) {
                             QCarLog.e(QCarLog.LOG_MODULE_RECORDER, logTag, " Get Sub Frame Time Out");
                             isDone = false;
                             continue;
                         }
-                        lastFrameTime = frameInfo.frameID;
+                        lastFrameId = frameInfo.frameID;
                     }
                     isDone = true;
 
@@ -387,7 +387,7 @@ public class QRecorderCore {
         videoThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long lastFrameTime = -1;
+                long lastFrameId = -1;
 
                 long startWhen = SystemClock.elapsedRealtimeNanos();
 
@@ -407,12 +407,12 @@ public class QRecorderCore {
                         // As in the sub thread, frameID must strictly increase. Otherwise the
                         // frame is retried into the same input buffer, and encode is not called
                         // for this pass.
-                        if (frameInfo == null || frameInfo.frameID <= lastFrameTime) {
+                        if (frameInfo == null || frameInfo.frameID <= lastFrameId) {
                             QCarLog.e(QCarLog.LOG_MODULE_RECORDER, logTag, " Get Video Frame Time Out");
                             isDone = false;
                             continue;
                         }
-                        lastFrameTime = frameInfo.frameID;
+                        lastFrameId = frameInfo.frameID;
                     }
                     isDone = true;
 
