@@ -57,7 +57,7 @@ public class CollisionWriter extends Thread {
             backSize = FrameBuffer.collisionBackSize;
         }
 
-        PathUtil path = RecorderUtil.getVideoPath(source.getContext(), 3, source.getSession().getParam());
+        PathUtil path = RecorderUtil.getVideoPath(source.getContext(), RecorderUtil.MEDIA_VIDEO_TYPE_COLLISION_STREAM, source.getSession().getParam());
 
         // A missing path is reported to the camera error callback as a space-limit error, and no
         // clip is written.

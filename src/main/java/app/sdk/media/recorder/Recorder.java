@@ -315,7 +315,7 @@ public class Recorder implements Recordable {
                             }
 
                             // switch files only on a video key frame
-                            if (started && sample.isVideo && sample.flags == 1) {
+                            if (started && sample.isVideo && sample.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                                 // On failure (-1), started stays true, so the next key frame tries
                                 // again. Until then the muxer is null and samples are read but not
                                 // written.

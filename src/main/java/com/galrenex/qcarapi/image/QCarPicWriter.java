@@ -87,7 +87,7 @@ public class QCarPicWriter {
                         break;
                     }
                     int format = qCarCamera.getPreviewStreamColorFormat(mChannel);
-                    path = RecorderUtil.getPicturePath(mContext, 4, qCarCamera.getCsiNum(), mChannel);
+                    path = RecorderUtil.getPicturePath(mContext, RecorderUtil.MEDIA_VIDEO_TYPE_PICTURE_JPEG, qCarCamera.getCsiNum(), mChannel);
                     // A null path ends the attempt with a failure and no retry.
                     if (null == path) {
                         failCount++;

@@ -230,7 +230,7 @@ public class QRecorderCore {
         // sink already holds this encoder when the first output reaches handleOutput.
         videoEncoder.configure(videoParam);
         dataSink.setSession(videoEncoder);
-        dataSink.startMuxer(0);
+        dataSink.startMuxer(RecorderUtil.MEDIA_VIDEO_TYPE_MIAN_STRAM);
         videoEncoder.start();
         startVideoThread();
         // The audio encoder and its thread start only after video is running, and only when audio
@@ -478,7 +478,7 @@ public class QRecorderCore {
         videoEncoder = new VideoEncoder();
         videoEncoder.configure(videoParam);
         dataSink.setSession(videoEncoder);
-        dataSink.startMuxer(1);
+        dataSink.startMuxer(RecorderUtil.MEDIA_VIDEO_TYPE_MERGE_STREAM);
         videoEncoder.start();
         startMergeThread();
         if (audioEnabled) {

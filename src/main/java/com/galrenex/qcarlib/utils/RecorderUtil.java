@@ -3,6 +3,7 @@ package com.galrenex.qcarlib.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMuxer;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -68,7 +69,7 @@ public class RecorderUtil {
             OUTPUT_FORMAT_MPEG_2TS = 4;
         }
         if (type == 0) {//mux
-            if (oformat == 0) {//mp4
+            if (oformat == MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) {//mp4
                 suffix = ".mp4";
             } else if (oformat == OUTPUT_FORMAT_MPEG_2TS) {//ts
                 suffix = ".ts";
