@@ -67,7 +67,6 @@ public class FrameBuffer {
         if (collisionMode) {
             capacity = frontSize = collisionFrontSize;
             backSize = collisionBackSize;
-            capacity = frontSize;
         } else {
             capacity = frontSize = normalFrontSize;
             backSize = normalBackSize;
@@ -167,11 +166,7 @@ public class FrameBuffer {
     }
 
     public boolean isReady() {
-        if (frames.size() < frontSize) {
-            return false;
-        } else {
-            return true;
-        }
+        return frames.size() >= frontSize;
     }
 
     public Frame readFrame() {

@@ -66,13 +66,12 @@ public class VideoEncoder {
     public ByteBuffer getInputBuffer() {
         // The index is kept so encode queues into this same buffer. A negative result (timeout
         // after timeoutUs, or an info code) makes encode skip queuing but still drain output.
-        int currentIndex = codec.dequeueInputBuffer(timeoutUs );
-        inputIndex = currentIndex;
-        if (currentIndex < 0) {
+        inputIndex = codec.dequeueInputBuffer(timeoutUs);
+        if (inputIndex < 0) {
             QCarLog.d(QCarLog.LOG_MODULE_RECORDER, tag, " video dequeueInputBuffer failed currentIndex = " + inputIndex);
             return null;
         } else
-            return codec.getInputBuffer(currentIndex);
+            return codec.getInputBuffer(inputIndex);
 
     }
 

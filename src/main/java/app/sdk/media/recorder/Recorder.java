@@ -67,7 +67,6 @@ public class Recorder implements Recordable {
     public int audioTrack = 0;
 
     public Recorder(Context context) {
-        super();
         this.context = context;
         sampleQueue = new FrameBuffer();
         sampleQueue.setCallback(this);
@@ -203,9 +202,7 @@ public class Recorder implements Recordable {
 
         // wait up to ten rounds for the muxer thread to finish stopping
         while (!stopped) {
-            int i = attempts;
-            attempts = i + 1;
-            if (i < 10) {
+            if (attempts++ < 10) {
                 QCarLog.w(QCarLog.LOG_MODULE_RECORDER, "Handel Looper processing ...");
                 try {
                     Thread.sleep(200L);
@@ -228,10 +225,8 @@ public class Recorder implements Recordable {
 
         public long segmentBytes = 0;
         public long segmentStartTime = 0;
-        public long lastTimestamp = 0;
 
         public MuxerThread() {
-            super();
             handler = null;
             lock = new ReentrantLock();
             retryCount = 0;
@@ -469,19 +464,15 @@ public class Recorder implements Recordable {
             } else if (QCarCamera.getOnErrorCB() == null) {
                 return;
             } else {
-                QCarError.OnErrorCB cb;
-                int type;
+                QCarError.OnErrorCB cb = QCarCamera.getOnErrorCB();
+                int type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                 int code;
                 // pathError is -1 only from the built-in path lookup and maps to a missing storage
                 // device. Any other value, including 0 when pathCallback supplies a null path, is
                 // reported as a space limit.
                 if (pathError == -1) {
-                    cb = QCarCamera.getOnErrorCB();
-                    type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                     code = QCarError.QCAR_ERROR_CODE_STORAGE_DEVICE_NOT_FOUND;
                 } else {
-                    cb = QCarCamera.getOnErrorCB();
-                    type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                     code = QCarError.QCAR_ERROR_CODE_SPACELIMIT;
                 }
                 cb.onError(type, code, QCarError.getErrTextByCode(code).getBytes(),
@@ -499,9 +490,7 @@ public class Recorder implements Recordable {
             // the threshold is compared in ms. For example, a threshold of 60000 cuts after more
             // than 60 s.
             if (1 == lockSegmentMode) {
-                long currentTime = SystemClock.elapsedRealtime();
-                lastTimestamp = currentTime;
-                segmentBytes = currentTime - segmentStartTime;
+                segmentBytes = SystemClock.elapsedRealtime() - segmentStartTime;
             } else {
                 segmentBytes += bufferInfo.size;
             }
@@ -575,16 +564,12 @@ public class Recorder implements Recordable {
 
             if (currentPath == null) {
                 if (QCarCamera.getOnErrorCB() != null) {
-                    QCarError.OnErrorCB cb;
-                    int type;
+                    QCarError.OnErrorCB cb = QCarCamera.getOnErrorCB();
+                    int type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                     int code;
                     if (pathError == -1) {
-                        cb = QCarCamera.getOnErrorCB();
-                        type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                         code = QCarError.QCAR_ERROR_CODE_STORAGE_DEVICE_NOT_FOUND;
                     } else {
-                        cb = QCarCamera.getOnErrorCB();
-                        type = QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY;
                         code = QCarError.QCAR_ERROR_CODE_SPACELIMIT;
                     }
                     cb.onError(type, code, QCarError.getErrTextByCode(code).getBytes(),
@@ -631,14 +616,10 @@ public class Recorder implements Recordable {
 
         // mode 1 measures elapsed time, any other mode counts written bytes
         public final boolean checkSegmentSize(MediaCodec.BufferInfo bufferInfo) {
-            // This condition is the same as segmentMode != 1. Every mode except 1 counts written
-            // bytes.
-            if (segmentMode == 0 || 1 != segmentMode) {
+            if (segmentMode != 1) {
                 segmentBytes += bufferInfo.size;
             } else {
-                long currentTime = SystemClock.elapsedRealtime();
-                lastTimestamp = currentTime;
-                segmentBytes = currentTime - segmentStartTime;
+                segmentBytes = SystemClock.elapsedRealtime() - segmentStartTime;
             }
 
             if (segmentBytes > fileCutThreshold) {

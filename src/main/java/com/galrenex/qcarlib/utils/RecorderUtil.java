@@ -98,14 +98,12 @@ public class RecorderUtil {
     }
 
     public static String stampToDate(long currentTimeMillis) {
-        String res;
         // A new formatter on every call, so no SimpleDateFormat is shared between threads. The
         // result has second resolution (14 digits), so two paths of the same kind, device and
         // channel made in the same second are equal.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(currentTimeMillis);
-        res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(date);
     }
 
     /**
@@ -159,7 +157,7 @@ public class RecorderUtil {
             e.printStackTrace();
 
             QCarError.OnErrorCB iError = QCarCamera.getOnErrorCB();
-            if (QCarCamera.getOnErrorCB() != null){
+            if (iError != null){
                 iError.onError(QCarError.QCAR_ERROR_TYPE_AIS_ACTIVITY, QCarError.QCAR_ERROR_CODE_RECODER_PATH_INVALID,
                         QCarError.getErrTextByCode(QCarError.QCAR_ERROR_CODE_RECODER_PATH_INVALID).getBytes(), -1, -1);
             }
@@ -182,7 +180,6 @@ public class RecorderUtil {
      * @return 含录像路径的 PathUtil；errorNo -1：无存储路径，-2：存储空间不足
      */
     public static PathUtil getVideoPath(Context context, int fileType, QCarEncParam.EncVideoParam encParam){
-        String videoPath;
         // The path stays null whenever errorNo is set.
         PathUtil pathUtil = new PathUtil(null, 0);
 
@@ -224,20 +221,18 @@ public class RecorderUtil {
             updatePath = "/sdcard/DCIM/err.stream";
         }
 
-        videoPath = updatePath;
-        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " getVideoPath path = "+ videoPath);
+        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " getVideoPath path = "+ updatePath);
         // Space is checked against the temp directory, which is on the same storage as the final
         // file.
-        boolean checkSpaceAndDelete = checkSpaceAndDelete(context, recorderPath, csiphyNum, channel);
-        if (!checkSpaceAndDelete){
+        if (!checkSpaceAndDelete(context, recorderPath, csiphyNum, channel)){
             pathUtil.errorNo = -2;
             return pathUtil;
         }else {
             // The row holds the temp path; updateVideoPath later rewrites it once the file leaves
             // the temp directory.
-            getRsqliteHelper(context).insertRecorder(videoPath, new Date().getTime());
+            getRsqliteHelper(context).insertRecorder(updatePath, new Date().getTime());
         }
-        pathUtil.path = videoPath;
+        pathUtil.path = updatePath;
         return pathUtil;
     }
 
@@ -286,8 +281,6 @@ public class RecorderUtil {
 
     //锁定视频文件路径
     public static PathUtil getLockVideoPath(Context context, int fileType, QCarEncParam.EncVideoParam encParam){
-
-        String videoPath;
         // Lock videos skip the temp directory and get no database row, so space cleanup never
         // deletes them through the helper.
         PathUtil pathUtil = new PathUtil(null, 0);
@@ -330,14 +323,12 @@ public class RecorderUtil {
             updatePath = "/sdcard/DCIM/err.stream";
         }
 
-        videoPath = updatePath;
-        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " getLockVideoPath path = "+ videoPath);
-        boolean checkSpaceAndDelete = checkSpaceAndDelete(context, recorderPath, csiphyNum, channel);
-        if (!checkSpaceAndDelete){
+        QCarLog.i(QCarLog.LOG_MODULE_RECORDER, TAG, " getLockVideoPath path = "+ updatePath);
+        if (!checkSpaceAndDelete(context, recorderPath, csiphyNum, channel)){
             pathUtil.errorNo = -2;
             return pathUtil;
         }
-        pathUtil.path = videoPath;
+        pathUtil.path = updatePath;
         return pathUtil;
     }
 
