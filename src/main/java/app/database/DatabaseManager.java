@@ -21,9 +21,9 @@ public class DatabaseManager {
         }
     }
 
-    static public synchronized DatabaseManager getInstance(SQLiteOpenHelper init) {
+    static public synchronized DatabaseManager getInstance(SQLiteOpenHelper helper) {
         if (null == instance) {
-            init(init);
+            init(helper);
         }
         return instance;
     }
